@@ -1,0 +1,53 @@
+package helpers;
+
+import com.google.gson.Gson;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import link.dijitalsanat.launcher;
+
+import main.Helper;
+
+public class Logging {
+    /**
+     * Entries stay in memory until a successful deployToProvider clears them.
+     */
+    private static ArrayList<String> logs = new ArrayList<>();
+
+    public static void recordLog(String logText) {
+        // Each entry starts with the local date-time in ISO format.
+        logs.add(LocalDateTime.now() + " " + logText);
+    }
+
+    public static void recordLog(Exception e) {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        e.printStackTrace(pw);
+        String stackTrace = sw.toString();
+        recordLog(stackTrace);
+    }
+
+    /**
+     * Sends every entry as a JSON array, Base64 of its UTF-8 bytes, in the logText field. The list
+     * is cleared only if the call does not throw.
+     */
+    public static void deployToProvider() {
+        Boolean success = false;
+        String json = new Gson().toJson(logs);
+        try {
+            Helper.getContentToURL(launcher.protocol + "://api.example/v1/deploying_logs",
+                    "logText=" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)),
+                    Helper.getSessionCode());
+            success = true;
+        } catch (Exception e) {
+        }
+        if (success) {
+            logs.clear();
+        }
+    }
+}
