@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -33,15 +34,15 @@ public class Logging {
     }
 
     /**
-     * Sends every entry as a JSON array, Base64 of its UTF-8 bytes, in the logText field. The list
-     * is cleared only if the call does not throw.
+     * Sends every entry as a JSON array, Base64 of its UTF-8 bytes, in the logText field, form-encoded
+     * so that a '+' of the Base64 text survives. The list is cleared only if the call does not throw.
      */
     public static void deployToProvider() {
         Boolean success = false;
         String json = new Gson().toJson(logs);
         try {
             Helper.getContentToURL(launcher.protocol + "://api.example/v1/deploying_logs",
-                    "logText=" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)),
+                    "logText=" + URLEncoder.encode(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8),
                     Helper.getSessionCode());
             success = true;
         } catch (Exception e) {

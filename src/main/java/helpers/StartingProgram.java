@@ -268,8 +268,10 @@ public class StartingProgram {
     }
 
     private void LocalIpAddress(){
+        // Connecting a UDP socket sends nothing; it only picks the interface that routes to the probe
+        // address, which the setting dijitalsanat.ipProbeHost can point elsewhere (tests: this machine).
         try(final DatagramSocket socket = new DatagramSocket()){
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(System.getProperty("dijitalsanat.ipProbeHost", "8.8.8.8")), 10002);
             String ip = socket.getLocalAddress().getHostAddress();
             System.setProperty("dijitalsanat.localIpAddress", ip);
             Logging.recordLog("Local IP Address: " + ip);

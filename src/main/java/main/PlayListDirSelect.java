@@ -140,10 +140,11 @@ public class PlayListDirSelect extends Application {
         primaryStage.show();
     }
     /**
-     * Picks the next window on the FX thread the same way the launcher does once a directory is
-     * set.
+     * Starts preparing and picks the next window on the FX thread the same way the launcher does
+     * once a directory is set.
      */
     private void Start(){
+        Helper.startPreparing();
         if (Login.checkLogin()) Platform.runLater(() -> new Main().start(new Stage()));
         else Platform.runLater(() -> new Login().start(new Stage()));
     }
