@@ -82,6 +82,7 @@ class ListRulesTest {
         Set<String> cycle = new HashSet<>();
         for (int i = 0; i < 3; i++) cycle.add(folder.nextContent().getName());
         assertEquals(Set.of("a.wav", "b.mp3", "c.WAV"), cycle);
+        assertTrue(folder.playingList.isEmpty());
         assertNotNull(folder.nextContent());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import testsupport.Fixture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -117,6 +118,7 @@ class PlayerTest {
             Fixture.reply(ex, 200, voice);
         });
         speak("   ");
+        assertFalse(Fixture.onFx(() -> details.contains("Anons hazırlanıyor...")));
         speak("Hoş geldiniz");
         Fixture.await("the announcement title", () -> titles.contains("TextToSpeech - job7"));
         assertTrue(Files.exists(Paths.get(Helper.playListDir(), TextToSpeech.DIR, "TextToSpeech-job7.wav")));

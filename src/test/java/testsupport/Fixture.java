@@ -80,7 +80,7 @@ public class Fixture {
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             launcher.protocol = "http";
         }
-        home = Files.createTempDirectory("home");
+        home = Files.createTempDirectory(Files.createDirectories(Path.of("target/homes")), "home");
         System.setProperty("user.home", home.toString());
     }
 
