@@ -93,13 +93,7 @@ class PlayerTest {
     void quickStartKeysPlayTheirFileOrAskToWait() throws Exception {
         Fixture.await("the quick start file", () -> Files.exists(Paths.get(Helper.playListDir(), ANONS, "qs-1.wav")));
         type("q");
-        Fixture.await("the key descriptions", () -> {
-            try {
-                return Fixture.onFx(() -> Fixture.labeled(stage.getScene().getRoot(), "Açılış") != null);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Fixture.awaitFx("the key descriptions", () -> Fixture.labeled(stage.getScene().getRoot(), "Açılış"));
         Parent root = stage.getScene().getRoot();
         assertTrue(Fixture.onFx(() -> Fixture.find(root, n -> n instanceof Button b && b.isDisabled()) != null));
         type("1");

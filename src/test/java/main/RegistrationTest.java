@@ -30,13 +30,7 @@ class RegistrationTest {
             return s;
         });
 
-        Fixture.await("the second idle key", () -> {
-            try {
-                return Fixture.onFx(() -> Fixture.labeled(stage.getScene().getRoot(), "K-2")) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Fixture.awaitFx("the second idle key", () -> Fixture.labeled(stage.getScene().getRoot(), "K-2"));
         assertEquals("license_number=LIC-9", Fixture.calls("/v1/register").get(0).body());
         assertEquals("idle_key=null", Fixture.calls("/v1/idle_device").get(1).body());
     }

@@ -29,14 +29,7 @@ class StorageChoiceTest {
         Fixture.plan("{}");
 
         Fixture.onFx(() -> new launcher());
-        Fixture.await("the storage choice window", () -> {
-            try {
-                return Fixture.onFx(() -> Fixture.showing("Varsay\u0131lan Dizin")) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        Window window = Fixture.onFx(() -> Fixture.showing("Varsay\u0131lan Dizin"));
+        Window window = Fixture.awaitFx("the storage choice window", () -> Fixture.showing("Varsay\u0131lan Dizin"));
         Fixture.onFx(() -> {
             Event.fireEvent(Fixture.labeled(window.getScene().getRoot(), "Varsay\u0131lan Dizin"), new MouseEvent(MouseEvent.MOUSE_CLICKED,
                     0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -123,6 +124,20 @@ public class Fixture {
     public static Window showing(String text) {
         return Window.getWindows().stream()
                 .filter(w -> w.isShowing() && labeled(w.getScene().getRoot(), text) != null).findFirst().orElse(null);
+    }
+
+    /** Waits until the lookup, run on the FX thread, finds something, and gives what it found. */
+    public static <T> T awaitFx(String what, Callable<T> lookup) throws InterruptedException {
+        AtomicReference<T> found = new AtomicReference<>();
+        await(what, () -> {
+            try {
+                found.set(onFx(lookup));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     public static List<Call> calls(String path) {
