@@ -931,7 +931,7 @@ public class Main extends Application {
                 // checks compare against this player from the start.
                 mediaPlayer = mp;
                 mp.setStartTime(Duration.ZERO);
-                mediaView.setMediaPlayer(mp);
+                Platform.runLater(() -> mediaView.setMediaPlayer(mp));
                 mp.setAutoPlay(true);
 
                 mp.currentTimeProperty().addListener(new ChangeListener<Duration>() {
