@@ -5,10 +5,12 @@
  *     java -cp target/launcher.jar stubs/ApiServer.java
  *
  * HTTPS on 127.0.0.1:443. On first start it makes a key pair for the three names with keytool in
- * target/stub/, and a trust store beside it for the program. The licence calls (register,
- * get_detail) always refuse. The plan is stubs/plan.json, read on every request; the settings are
- * stubs/server.json; the audio files are in stubs/files/. An operator attaches a licence to an idle
- * key with GET /admin/attach?idle_key=...&license_number=...
+ * target/stub/, and a trust store beside it for the program. At every start it writes
+ * target/stub/hosts for the program's -Djdk.net.hosts.file: the three names and this machine's own
+ * host name, all to 127.0.0.1, so that the program still resolves its own name. The licence calls
+ * (register, get_detail) always refuse. The plan is stubs/plan.json, read on every request; the
+ * settings are stubs/server.json; the audio files are in stubs/files/. An operator attaches a
+ * licence to an idle key with GET /admin/attach?idle_key=...&license_number=...
  */
 
 import com.google.gson.JsonArray;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +56,11 @@ public class ApiServer {
     static final Random random = new Random();
 
     public static void main(String[] args) throws Exception {
+        STUB_DIR.mkdirs();
+        StringBuilder hosts = new StringBuilder("# Written by stubs/ApiServer.java: the stand-in's names and this machine's, all to 127.0.0.1.\n");
+        for (String name : new String[] {"api.example", "api.vendor.example", "player.example", InetAddress.getLocalHost().getHostName()})
+            hosts.append("127.0.0.1 ").append(name).append('\n');
+        Files.writeString(new File(STUB_DIR, "hosts").toPath(), hosts);
         File keyStore = new File(STUB_DIR, "server.p12");
         if (!keyStore.exists()) makeKeys(keyStore);
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -74,7 +82,6 @@ public class ApiServer {
     }
 
     static void makeKeys(File keyStore) throws Exception {
-        STUB_DIR.mkdirs();
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         File cert = new File(STUB_DIR, "server.crt");
         run(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
