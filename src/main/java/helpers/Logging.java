@@ -20,7 +20,7 @@ public class Logging {
      */
     private static ArrayList<String> logs = new ArrayList<>();
 
-    public static void recordLog(String logText) {
+    public static synchronized void recordLog(String logText) {
         // Each entry starts with the local date-time in ISO format.
         logs.add(LocalDateTime.now() + " " + logText);
     }
@@ -36,10 +36,14 @@ public class Logging {
     /**
      * Sends every entry as a JSON array, Base64 of its UTF-8 bytes, in the logText field, form-encoded
      * so that a '+' of the Base64 text survives. The list is cleared only if the call does not throw.
+     * Entries come from many threads, so the list is read and changed under the class lock.
      */
     public static void deployToProvider() {
         Boolean success = false;
-        String json = new Gson().toJson(logs);
+        String json;
+        synchronized (Logging.class) {
+            json = new Gson().toJson(logs);
+        }
         try {
             Helper.getContentToURL(launcher.protocol + "://api.example/v1/deploying_logs",
                     "logText=" + URLEncoder.encode(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8),
@@ -48,7 +52,9 @@ public class Logging {
         } catch (Exception e) {
         }
         if (success) {
-            logs.clear();
+            synchronized (Logging.class) {
+                logs.clear();
+            }
         }
     }
 }
