@@ -616,6 +616,7 @@ public class Main extends Application {
                 music();
             } catch (Exception e) {
                 Logging.recordLog(e);
+                initPlayer();
             }
         }).start();
     }
@@ -770,7 +771,11 @@ public class Main extends Application {
                     setPlayingQsKey(-1);
 
                     music();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // The halted player is already disposed and later ticks see none, so
+                    // initPlayer takes over: it shows the error and retries every 5 s.
+                    Logging.recordLog(e);
+                    initPlayer();
                 }
             }
         }, 15000, 5000);
@@ -984,6 +989,7 @@ public class Main extends Application {
                             ex.printStackTrace();
 
                             Logging.recordLog(ex);
+                            initPlayer();
                         }
                     }).start();
 

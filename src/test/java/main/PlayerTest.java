@@ -2,6 +2,7 @@ package main;
 
 import helpers.TextToSpeech;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -42,17 +43,18 @@ class PlayerTest {
         Fixture.start();
         Fixture.fx();
         Fixture.saveLogin(true);
-        byte[] song = Fixture.wav(1.0), opening = Fixture.wav(0.5);
+        byte[] song = Fixture.wav(1.0), opening = Fixture.wav(0.5), unreadable = "ses değil".getBytes(StandardCharsets.UTF_8);
         String waiting = Fixture.file("qs-2", "Kampanya Anonsu", opening, Fixture.md5(opening));
         Fixture.routes.remove("/qs-2.wav");
         Fixture.plan("""
                 {"playlists":[{"playlist_uuid":"l-1","playlist_name":"Genel","playlist_status":true,
                   "playlist_contents_orders":["%s"]}],
-                 "folders":[{"folder_uuid":"%s","folder_name":"Pop","folder_contents":[%s]},
+                 "folders":[{"folder_uuid":"%s","folder_name":"Pop","folder_contents":[%s,%s]},
                   {"folder_uuid":"%s","folder_name":"Anonslar","folder_contents":[%s,%s]}],
                  "quickStart":{"folder_uuid":"%s","hash":"h1","keys":[{"key":1,"description":"Açılış","file_uuid":"qs-1"},
                   {"key":2,"description":"Kampanya","file_uuid":"qs-2"}]}}
-                """.formatted(POP, POP, Fixture.file("song-1", "Şarkı Bir", song, Fixture.md5(song)), ANONS,
+                """.formatted(POP, POP, Fixture.file("song-1", "Şarkı Bir", song, Fixture.md5(song)),
+                Fixture.file("bad-1", "Bozuk Dosya", unreadable, Fixture.md5(unreadable)), ANONS,
                 Fixture.file("qs-1", "Açılış Anonsu", opening, Fixture.md5(opening)), waiting, ANONS));
         stage = Fixture.onFx(() -> {
             Main main = new Main();
@@ -90,6 +92,18 @@ class PlayerTest {
 
     @Test
     @Order(2)
+    void aFileThatCanNotBeOpenedAfterASongDoesNotStopTheList() throws Exception {
+        // Before any manual play, which would start the list again after it ends.
+        Fixture.await("a song after the file that can't be opened", () -> {
+            List<String> seen = List.copyOf(titles);
+            int song = seen.indexOf("Şarkı Bir");
+            int bad = song < 0 ? -1 : seen.subList(song, seen.size()).indexOf("Bozuk Dosya");
+            return bad > 0 && seen.subList(song + bad, seen.size()).contains("Şarkı Bir");
+        });
+    }
+
+    @Test
+    @Order(3)
     void quickStartKeysPlayTheirFileOrAskToWait() throws Exception {
         Fixture.await("the quick start file", () -> Files.exists(Paths.get(Helper.playListDir(), ANONS, "qs-1.wav")));
         type("q");
@@ -104,7 +118,7 @@ class PlayerTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void textToSpeechVoicesTheTextOrSaysItIsOff() throws Exception {
         byte[] voice = Fixture.wav(0.5);
         Fixture.routes.put("/v3/text-to-speech", (ex, body) -> {
