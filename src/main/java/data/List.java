@@ -237,7 +237,8 @@ public class List implements Serializable {
         // active.
         if (e == null || e.isJsonNull()) return false;
         try {
-            return e.getAsBoolean();
+            // Only a JSON boolean is read as one: getAsBoolean reads the number 1 as false.
+            return e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : e.getAsInt() != 0;
         } catch (Exception ex) {
             try {
                 return e.getAsInt() != 0;

@@ -37,6 +37,7 @@ class ListRulesTest {
 
         assertFalse(List.fromJson(JsonParser.parseString("{\"playlist_status\":false}").getAsJsonObject()).isActive());
         assertTrue(list("").isActive());
+        assertTrue(List.fromJson(JsonParser.parseString("{\"playlist_status\":1}").getAsJsonObject()).isActive());
         assertTrue(list(",\"playlist_start_datetime\":\"" + past + "\",\"playlist_end_datetime\":\"" + future + "\"").isActive());
         assertFalse(list(",\"playlist_start_datetime\":\"" + future + "\"").isActive());
         assertFalse(list(",\"playlist_end_datetime\":\"" + past + "\"").isActive());
