@@ -46,7 +46,7 @@ class PingLogTest {
         Fixture.start();
         AtomicInteger status = new AtomicInteger(500);
         Fixture.routes.put("/v1/deploying_logs", (ex, body) -> Fixture.reply(ex, status.get(), "{\"response\":\"success\"}"));
-        Logging.recordLog("Kay\u0131t +/= \u00fc\u00fc\u00fc?");
+        Logging.recordLog("Kay\u0131t +/= \u00fc\u00fc\u00fc? ~~~~");
 
         Logging.deployToProvider();
         status.set(200);
@@ -57,8 +57,8 @@ class PingLogTest {
                 .map(c -> JsonParser.parseString(new String(Base64.getDecoder().decode(Fixture.form(c.body()).get("logText")),
                         StandardCharsets.UTF_8)).getAsJsonArray().asList().stream().map(JsonElement::getAsString).collect(Collectors.joining("\n")))
                 .toArray(String[]::new);
-        assertTrue(sent[0].contains("Kay\u0131t +/= \u00fc\u00fc\u00fc?"));
-        assertTrue(sent[1].contains("Kay\u0131t +/= \u00fc\u00fc\u00fc?"));
+        assertTrue(sent[0].contains("Kay\u0131t +/= \u00fc\u00fc\u00fc? ~~~~"));
+        assertTrue(sent[1].contains("Kay\u0131t +/= \u00fc\u00fc\u00fc? ~~~~"));
         assertFalse(sent[2].contains("Kay\u0131t"));
     }
 }
