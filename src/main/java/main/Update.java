@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Timestamp;
@@ -126,7 +127,8 @@ public class Update extends Application {
 
 			String version = javaLauncher.getAsJsonObject().get("version").toString().replace("\"", "");
 			String jarFileURL = javaLauncher.getAsJsonObject().get("jarFile").toString().replace("\"", "");
-			if (Integer.parseInt(version.replace(".", "").replace("v", "")) > Integer.parseInt(System.getProperty("dijitalsanat.version").replace(".", "").replace("v", ""))) {
+			// Compared part by part, so 1.10.0 is newer than 1.9.0.
+			if (ModuleDescriptor.Version.parse(version.replace("v", "")).compareTo(ModuleDescriptor.Version.parse(System.getProperty("dijitalsanat.version").replace("v", ""))) > 0) {
 				setStatus("Güncelleme İndiriliyor...");
 				setStatus2(version);
 				System.out.println("Finded new version: " + version + " - " + jarFileURL);

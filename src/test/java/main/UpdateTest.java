@@ -24,7 +24,7 @@ class UpdateTest {
         Files.createFile(app.resolve("1.2.0.jar"));
         Helper.setPlayListDir(Fixture.home.toString());
         Fixture.routes.put("/v1/check_launcher", (ex, body) -> Fixture.reply(ex, 200,
-                "{\"javaLauncher\":{\"version\":\"1.2.0\",\"jarFile\":\"http://player.example/1.2.0.jar\"}}"));
+                "{\"javaLauncher\":{\"version\":\"1.1.10\",\"jarFile\":\"http://player.example/1.1.10.jar\"}}"));
         Fixture.routes.put("/v1/idle_device", (ex, body) -> Fixture.reply(ex, 200, "{\"response\":\"success\",\"idleKey\":\"K-1\"}"));
 
         Stage stage = Fixture.onFx(() -> {
@@ -37,6 +37,6 @@ class UpdateTest {
         assertFalse(Fixture.onFx(stage::isShowing));
         assertFalse(Files.exists(app.resolve("1.1.0.jar")));
         assertTrue(Files.exists(app.resolve("1.2.0.jar")));
-        assertTrue(Fixture.calls("/1.2.0.jar").isEmpty());
+        assertTrue(Fixture.calls("/1.1.10.jar").isEmpty());
     }
 }
