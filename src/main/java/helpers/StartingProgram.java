@@ -307,8 +307,11 @@ public class StartingProgram {
 
         // Delete old content folder, if exist.
         try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(System.getProperty("user.home") + "/.dijitalsanat/data/contentlocation"));
-            String location = (String) ois.readObject();
+            String location;
+            // Closed before the file is deleted below.
+            try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(System.getProperty("user.home") + "/.dijitalsanat/data/contentlocation"))) {
+                location = (String) ois.readObject();
+            }
             File dir = new File(location);
             dir.mkdir();
             if (dir.canWrite()) {
