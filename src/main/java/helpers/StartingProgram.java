@@ -100,7 +100,7 @@ public class StartingProgram {
                 if (res.getSeconds() > 300) {
                     return false;
                 } else {
-                    return false;
+                    return true;
                 }
             }
 
@@ -205,14 +205,13 @@ public class StartingProgram {
 
         try {
             URLConnection conn = new URL(v3URL).openConnection();
-            InputStream is = conn.getInputStream();
-            OutputStream outstream = new FileOutputStream(fileDown);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = is.read(buffer)) > 0) {
-                outstream.write(buffer, 0, len);
+            try (InputStream is = conn.getInputStream(); OutputStream outstream = new FileOutputStream(fileDown)) {
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = is.read(buffer)) > 0) {
+                    outstream.write(buffer, 0, len);
+                }
             }
-            outstream.close();
             fileDown.renameTo(file);
 
             Desktop.getDesktop().open(new File(System.getProperty("user.home") + "/.dijitalsanat/hydigitalworkshop-musicplayer-v3-lastest.exe"));
@@ -228,8 +227,7 @@ public class StartingProgram {
     private void setProperties() {
         prop = new Properties();
 
-        try {
-            InputStream is = getClass().getResourceAsStream("/app.config");
+        try (InputStream is = getClass().getResourceAsStream("/app.config")) {
             prop.load(is);
         } catch (Exception ignored){
             ignored.printStackTrace();
@@ -362,9 +360,8 @@ public class StartingProgram {
         }
 
         // Copy icon file into the user's home dir.
-        try {
-            InputStream in = new BufferedInputStream(launcher.class.getResourceAsStream("/hydw/hydw-icon-square-white-red-256.ico"));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(System.getProperty("user.home") + "/.dijitalsanat/icon.ico")));
+        try (InputStream in = new BufferedInputStream(launcher.class.getResourceAsStream("/hydw/hydw-icon-square-white-red-256.ico"));
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(System.getProperty("user.home") + "/.dijitalsanat/icon.ico")))) {
 
             byte[] buffer = new byte[1024];
             int lengthRead;
