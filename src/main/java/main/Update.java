@@ -45,9 +45,8 @@ public class Update extends Application {
 		primaryStage.setResizable(false);
 		StackPane root = new StackPane();
 		Helper.applyStyle(root);
-		try {
+		try (InputStream imageURL=getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
 
-				InputStream imageURL=getClass().getResourceAsStream("/hydw/hydw-white@3x.png");
 				assert imageURL != null;
 				final Image image = new Image(imageURL);
 				final ImageView imageView = new ImageView(image);
@@ -180,10 +179,10 @@ public class Update extends Application {
 		if (file.exists()) {
 			return true;
 		} else if (fileDown.exists()) {
-			// a download started less than four minutes ago counts as still running
+			// a download started less than four minutes ago counts as still running: no jar yet
 			java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
 			if (timestamp.getTime() - fileDown.lastModified() < 240000) {
-				return true;
+				return false;
 			}
 		}
 
@@ -195,14 +194,13 @@ public class Update extends Application {
 		try {
 			URL website = new URL(url);
 			URLConnection conn = website.openConnection();
-			InputStream is = conn.getInputStream();
-			OutputStream outstream = new FileOutputStream(fileDown);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				outstream.write(buffer, 0, len);
+			try (InputStream is = conn.getInputStream(); OutputStream outstream = new FileOutputStream(fileDown)) {
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = is.read(buffer)) > 0) {
+					outstream.write(buffer, 0, len);
+				}
 			}
-			outstream.close();
 			fileDown.renameTo(file);
 			return true;
 
