@@ -288,8 +288,7 @@ public class Login extends Application {
         // Sol kolon (Logo)
         StackPane leftCol = new StackPane();
         leftCol.setPrefWidth(400);
-        try {
-            InputStream imageURL = getClass().getResourceAsStream("/hydw/hydw-white@3x.png");
+        try (InputStream imageURL = getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
             // Assertions are off unless enabled. A missing resource instead fails in the Image
             // constructor, is caught below, and the window shows without the logo.
             assert imageURL != null;

@@ -124,8 +124,7 @@ public class Main extends Application {
         leftCol.setPrefWidth(400);
 
         // --- Logo ---
-        try {
-            InputStream logoStream = getClass().getResourceAsStream("/hydw/hydw-white@3x.png");
+        try (InputStream logoStream = getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
             // The assert only runs with assertions enabled. A failed logo load is caught and the
             // logo is left out.
             assert logoStream != null;
@@ -300,7 +299,8 @@ public class Main extends Application {
                 if (MP3PlayStatus) {
                     if(StartingProgram.checkv3isInstalled()) {
                         MP3PlayStatus = false;
-                        if (mediaPlayer != null) mediaPlayer.stop();
+                        MediaPlayer mp = mediaPlayer;
+                        if (mp != null) mp.stop();
                     }
                 }
 

@@ -41,8 +41,7 @@ public class PlayListDirSelect extends Application {
         final Background HOVERED_BUTTON_BG = new Background(new BackgroundFill(Color.BLACK, CornerRadii.EMPTY, Insets.EMPTY));
         StackPane root = new StackPane();
         Helper.applyStyle(root);
-        try {
-            InputStream imageURL = getClass().getResourceAsStream("/hydw/hydigital-white.png");
+        try (InputStream imageURL = getClass().getResourceAsStream("/hydw/hydigital-white.png")) {
             // Assertions are off unless enabled. A missing logo resource fails in the Image
             // constructor and is caught, leaving the window without a logo.
             assert imageURL != null;
