@@ -38,12 +38,16 @@ public class Api {
             try {
                 URL url = new URL(strUrl);
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-                urlConn.connect();
-                if (HttpURLConnection.HTTP_OK == urlConn.getResponseCode()) {
-                    return true;
-                }
-                else{
-                    return false;
+                try {
+                    urlConn.connect();
+                    if (HttpURLConnection.HTTP_OK == urlConn.getResponseCode()) {
+                        return true;
+                    }
+                    else{
+                        return false;
+                    }
+                } finally {
+                    urlConn.disconnect();
                 }
             } catch (Exception e) {
                 return false;
