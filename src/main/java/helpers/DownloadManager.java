@@ -385,9 +385,10 @@ public final class DownloadManager {
                     // Strips .downloading so a partial file maps to its key; files of running
                     // downloads are kept.
                     if (active.contains(key(d.getName(), f.getName().replace(DOWNLOADING, "")))) continue;
+                    // Removes partial and 0-byte files that are not running, including queued ones.
+                    // Under the lock, so no download of the file can start between check and delete.
+                    if ((f.getName().endsWith(DOWNLOADING) || f.length() == 0) && f.delete()) removed++;
                 }
-                // Removes partial and 0-byte files that are not running, including queued ones.
-                if ((f.getName().endsWith(DOWNLOADING) || f.length() == 0) && f.delete()) removed++;
             }
         }
         if (removed > 0) Logging.recordLog("Download manager: " + removed + " stale file(s) removed");
@@ -440,8 +441,9 @@ public final class DownloadManager {
                 }
             }
         }
-        // sync enqueues the deleted files again and recomputes the priority folders.
-        if (removed > 0) sync(i); // Queue the deleted files again.
+        // sync enqueues the deleted files again and recomputes the priority folders, with the
+        // newest plan, which a sync may have set during this pass.
+        if (removed > 0) sync(info); // Queue the deleted files again.
     }
 
     private static String fileMd5(File f) throws Exception {
