@@ -16,7 +16,7 @@ import main.Helper;
 
 public class Logging {
     /**
-     * Entries stay in memory until a successful deployToProvider clears them.
+     * Entries stay in memory until a successful deployToProvider sends them.
      */
     private static ArrayList<String> logs = new ArrayList<>();
 
@@ -35,14 +35,17 @@ public class Logging {
 
     /**
      * Sends every entry as a JSON array, Base64 of its UTF-8 bytes, in the logText field, form-encoded
-     * so that a '+' of the Base64 text survives. The list is cleared only if the call does not throw.
-     * Entries come from many threads, so the list is read and changed under the class lock.
+     * so that a '+' of the Base64 text survives. The sent entries are removed only if the call does
+     * not throw; entries recorded during the call stay for the next one. Entries come from many
+     * threads, so the list is read and changed under the class lock.
      */
     public static void deployToProvider() {
         Boolean success = false;
         String json;
+        int sent;
         synchronized (Logging.class) {
             json = new Gson().toJson(logs);
+            sent = logs.size();
         }
         try {
             Helper.getContentToURL(launcher.protocol + "://api.example/v1/deploying_logs",
@@ -53,7 +56,7 @@ public class Logging {
         }
         if (success) {
             synchronized (Logging.class) {
-                logs.clear();
+                logs.subList(0, Math.min(sent, logs.size())).clear();
             }
         }
     }

@@ -45,7 +45,10 @@ class PingLogTest {
     void logIsClearedOnlyOnceItIsSent() throws Exception {
         Fixture.start();
         AtomicInteger status = new AtomicInteger(500);
-        Fixture.routes.put("/v1/deploying_logs", (ex, body) -> Fixture.reply(ex, status.get(), "{\"response\":\"success\"}"));
+        Fixture.routes.put("/v1/deploying_logs", (ex, body) -> {
+            Logging.recordLog("Y\u00fckleme s\u0131ras\u0131nda");
+            Fixture.reply(ex, status.get(), "{\"response\":\"success\"}");
+        });
         Logging.recordLog("Kay\u0131t +/= \u00fc\u00fc\u00fc? ~~~~");
 
         Logging.deployToProvider();
@@ -60,5 +63,6 @@ class PingLogTest {
         assertTrue(sent[0].contains("Kay\u0131t +/= \u00fc\u00fc\u00fc? ~~~~"));
         assertTrue(sent[1].contains("Kay\u0131t +/= \u00fc\u00fc\u00fc? ~~~~"));
         assertFalse(sent[2].contains("Kay\u0131t"));
+        assertTrue(sent[2].contains("Y\u00fckleme s\u0131ras\u0131nda"));
     }
 }
