@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J7: which list is active, which one wins, and the order its folders and files play in. */
+/** Which list is active, which one wins, and the order its folders and files play in. */
 class ListRulesTest {
     static List list(String fields) {
         return List.fromJson(JsonParser.parseString("{\"playlist_status\":true" + fields + "}").getAsJsonObject());

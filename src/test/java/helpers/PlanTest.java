@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J6: the plan refresh, the downloads and their checks, the merge and the content cleaner. */
+/** The plan refresh, the downloads and their checks, the merge and the content cleaner. */
 class PlanTest {
     static final String FOLDER = "b0000000-0000-0000-0000-000000000001";
 

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1: start-up prepares the folders, the version and the playlist folder, then tests and reports. */
+/** Start-up prepares the folders, the version and the playlist folder, then tests and reports. */
 class StartupTest {
     @Test
     void startUpPreparesFoldersVersionAndPlaylistFolder() throws Exception {

@@ -12,7 +12,7 @@ import testsupport.Fixture;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J4: the login check against a licence server that refuses, as every test server does. */
+/** The login check against a licence server that refuses, as every test server does. */
 class LoginCheckTest {
     @BeforeEach
     void newHome() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J10: the status ping and the log upload. */
+/** The status ping and the log upload. */
 class PingLogTest {
     @Test
     void pingReportsWhatPlaysWithTheSession() throws Exception {

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J7, J8, J9: the player window behind the licence check, started directly with a saved session. */
+/** The player window behind the licence check, started directly with a saved session. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayerTest {
     static final String POP = "a0000000-0000-0000-0000-000000000001";

@@ -10,7 +10,7 @@ import testsupport.Fixture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J5: the registration window shows idle keys; an attached licence is refused and a new key shown. */
+/** The registration window shows idle keys; an attached licence is refused and a new key shown. */
 class RegistrationTest {
     @Test
     void refusedLicenceClearsTheKeyAndANewOneIsShown() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J3: the storage choice window and the playlist folder setting behind it. */
+/** The storage choice window and the playlist folder setting behind it. */
 class StorageChoiceTest {
     @Test
     void choosingTheDefaultFolderKeepsItAndStartsPreparing() throws Exception {

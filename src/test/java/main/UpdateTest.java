@@ -12,7 +12,7 @@ import testsupport.Fixture;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J2: the update window removes other jars and, with no newer version, goes on to the launcher. */
+/** The update window removes other jars and, with no newer version, goes on to the launcher. */
 class UpdateTest {
     @Test
     void withoutNewerVersionTheWindowClosesAndTheLauncherGoesOn() throws Exception {
