@@ -56,7 +56,7 @@ public class TextToSpeech {
 
     /** HTTP hata cevabından loga işe yarar teşhis bilgisi çıkarır
      *  (antetler + kısa gövde — örn. Cloudflare/WAF sayfası buradan anlaşılır). */
-    private static String describeFailure(java.net.HttpURLConnection conn) {
+    private static String describeFailure(HttpURLConnection conn) {
         StringBuilder sb = new StringBuilder();
         for (String h : new String[] {"Server", "cf-ray", "cf-mitigated", "Content-Type"}) {
             String v = conn.getHeaderField(h);
@@ -83,14 +83,14 @@ public class TextToSpeech {
         lastError = null;
         if (text == null || text.trim().isEmpty()) return null;
 
-        java.net.HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
             JsonObject body = new JsonObject();
             body.addProperty("text", text);
             byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
 
-            conn = (java.net.HttpURLConnection)
-                    new java.net.URL(launcher.protocol + "://api.vendor.example/v3/text-to-speech").openConnection();
+            conn = (HttpURLConnection)
+                    new URL(launcher.protocol + "://api.vendor.example/v3/text-to-speech").openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(15_000);
             conn.setReadTimeout(60_000);
@@ -104,13 +104,13 @@ public class TextToSpeech {
             }
 
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Logging.recordLog("TextToSpeech failed: HTTP " + code
-                        + (code == 406 ? " (not enabled for this player)" : "")
+                        + (code == HttpURLConnection.HTTP_NOT_ACCEPTABLE ? " (not enabled for this player)" : "")
                         + describeFailure(conn));
                 // 406 = "özellik bu oynatıcı için etkin değil" → kullanıcıya görünür anlaşılır bildirim.
-                lastError = code == 406 ? "Sesli duyuru bu cihaz için etkin değil."
-                                        : "Anons oluşturulamadı (HTTP " + code + ").";
+                lastError = code == HttpURLConnection.HTTP_NOT_ACCEPTABLE ? "Sesli duyuru bu cihaz için etkin değil."
+                        : "Anons oluşturulamadı (HTTP " + code + ").";
                 return null;
             }
 
