@@ -288,11 +288,11 @@ public class Login extends Application {
         // Sol kolon (Logo)
         StackPane leftCol = new StackPane();
         leftCol.setPrefWidth(400);
-        try (InputStream imageURL = getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
+        try (InputStream logoStream = getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
             // Assertions are off unless enabled. A missing resource instead fails in the Image
             // constructor, is caught below, and the window shows without the logo.
-            assert imageURL != null;
-            Image image = new Image(imageURL);
+            assert logoStream != null;
+            Image image = new Image(logoStream);
             ImageView imageView = new ImageView(image);
             imageView.setFitWidth(320); // Logo genişliğini ayarla
             imageView.setPreserveRatio(true);

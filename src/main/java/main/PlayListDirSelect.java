@@ -41,11 +41,11 @@ public class PlayListDirSelect extends Application {
         final Background HOVERED_BUTTON_BG = new Background(new BackgroundFill(Color.BLACK, CornerRadii.EMPTY, Insets.EMPTY));
         StackPane root = new StackPane();
         Helper.applyStyle(root);
-        try (InputStream imageURL = getClass().getResourceAsStream("/hydw/hydigital-white.png")) {
+        try (InputStream logoStream = getClass().getResourceAsStream("/hydw/hydigital-white.png")) {
             // Assertions are off unless enabled. A missing logo resource fails in the Image
             // constructor and is caught, leaving the window without a logo.
-            assert imageURL != null;
-            Image image = new Image(imageURL);
+            assert logoStream != null;
+            Image image = new Image(logoStream);
             ImageView imageView = new ImageView(image);
             imageView.setFitWidth(470); // Logo genişliğini ayarla
             imageView.setPreserveRatio(true);

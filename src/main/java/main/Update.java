@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.lang.module.ModuleDescriptor;
 import java.net.URL;
 import java.net.URLConnection;
-import java.sql.Timestamp;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -45,10 +44,10 @@ public class Update extends Application {
 		primaryStage.setResizable(false);
 		StackPane root = new StackPane();
 		Helper.applyStyle(root);
-		try (InputStream imageURL=getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
+		try (InputStream logoStream=getClass().getResourceAsStream("/hydw/hydw-white@3x.png")) {
 
-				assert imageURL != null;
-				final Image image = new Image(imageURL);
+				assert logoStream != null;
+				final Image image = new Image(logoStream);
 				final ImageView imageView = new ImageView(image);
 				imageView.setFitWidth(470);
 				imageView.setPreserveRatio(true);
@@ -119,9 +118,7 @@ public class Update extends Application {
 		}
 		try {
 			String check = Helper.getContentToURL(launcher.protocol + "://player.example/v1/check_launcher");
-			JsonParser jp = new JsonParser();
-			JsonElement root = jp.parse(check);
-			JsonObject obj = root.getAsJsonObject();
+			JsonObject obj = JsonParser.parseString(check).getAsJsonObject();
 			JsonElement javaLauncher = obj.get("javaLauncher");
 
 			String version = javaLauncher.getAsJsonObject().get("version").toString().replace("\"", "");
@@ -180,8 +177,7 @@ public class Update extends Application {
 			return true;
 		} else if (fileDown.exists()) {
 			// a download started less than four minutes ago counts as still running: no jar yet
-			java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
-			if (timestamp.getTime() - fileDown.lastModified() < 240000) {
+			if (System.currentTimeMillis() - fileDown.lastModified() < 240000) {
 				return false;
 			}
 		}
