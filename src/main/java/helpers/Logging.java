@@ -29,8 +29,7 @@ public class Logging {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String stackTrace = sw.toString();
-        recordLog(stackTrace);
+        recordLog(sw.toString());
     }
 
     /**
@@ -40,7 +39,7 @@ public class Logging {
      * threads, so the list is read and changed under the class lock.
      */
     public static void deployToProvider() {
-        Boolean success = false;
+        boolean success = false;
         String json;
         int sent;
         synchronized (Logging.class) {

@@ -221,7 +221,7 @@ public class StartingProgram {
     }
 
     private void TestConnections() {
-        Api test = new Api();
+        new Api();
     }
 
     private void setProperties() {
@@ -229,8 +229,8 @@ public class StartingProgram {
 
         try (InputStream is = getClass().getResourceAsStream("/app.config")) {
             prop.load(is);
-        } catch (Exception ignored){
-            ignored.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
 
     }
@@ -342,7 +342,7 @@ public class StartingProgram {
                 byte[] targetBytes = Files.readAllBytes(targetJar.toPath());
 
                 if (!Arrays.equals(jarBytes, targetBytes)){
-                    try (InputStream in = (new BufferedInputStream(new FileInputStream(jarFile))); OutputStream out = (new BufferedOutputStream(new FileOutputStream(targetJar)))) {
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(jarFile)); OutputStream out = new BufferedOutputStream(new FileOutputStream(targetJar))) {
 
                         byte[] buffer = new byte[1024];
                         int lengthRead;
@@ -391,11 +391,9 @@ public class StartingProgram {
                 // Create a startup shortcut
                 try {
                     JShellLink link = new JShellLink();
-                    String filePath =
-                            launcherFile.getPath();
                     link.setFolder(JShellLink.getDirectory("") + System.getProperty("user.home") + "/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/Startup");
                     link.setName("DijitalSanatlarLauncher");
-                    link.setPath(filePath);
+                    link.setPath(launcherFile.getPath());
                     link.setIconLocation(System.getProperty("user.home") + "/.dijitalsanat/icon.ico");
                     link.save();
                 } catch (Exception e) {
@@ -406,11 +404,9 @@ public class StartingProgram {
                 // Create a desktop shortcut
                 try {
                     JShellLink link = new JShellLink();
-                    String filePath =
-                            launcherFile.getPath();
                     link.setFolder(JShellLink.getDirectory("desktop"));
                     link.setName("DijitalSanatlarLauncher");
-                    link.setPath(filePath);
+                    link.setPath(launcherFile.getPath());
                     link.setIconLocation(System.getProperty("user.home") + "/.dijitalsanat/icon.ico");
                     link.save();
                 } catch (Exception e) {
