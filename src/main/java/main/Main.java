@@ -929,8 +929,8 @@ public class Main extends Application {
             new Thread(() -> helper.sendPing()).start();
 
             try {
-                Media hit = new Media(uri);
-                MediaPlayer mp = new MediaPlayer(hit);
+                Media media = new Media(uri);
+                MediaPlayer mp = new MediaPlayer(media);
 
                 // The field is set before the listeners are attached, so the end and watchdog
                 // checks compare against this player from the start.
