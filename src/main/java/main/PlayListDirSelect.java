@@ -68,46 +68,46 @@ public class PlayListDirSelect extends Application {
         result.setTextFill(Color.web("#fff"));
         root.getChildren().add(result);
 
-        Label lbl = new Label("Depolama konumu tercihizi belirtiniz");
-        StackPane.setAlignment(lbl, Pos.BOTTOM_CENTER);
-        StackPane.setMargin(lbl, new Insets(0, 0, 150, 0));
-        lbl.setTextFill(Color.web("#fff"));
-        lbl.setStyle("-fx-font-size: 16px; -fx-font-weight: bold");
-        root.getChildren().add(lbl);
-        Button btn1 = new Button("Dosya Se\u00e7");
-        StackPane.setAlignment(btn1, Pos.BOTTOM_CENTER);
-        StackPane.setMargin(btn1, new Insets(0, 0, 100, 0)); // Butonlara boşluk ekleyin
-        btn1.setMinWidth(220);
-        btn1.setStyle("-fx-font-size: 16px; -fx-padding: 6 12 6 12;");
-        root.getChildren().add(btn1);
-        Button btn2 = new Button("Varsay\u0131lan Dizin");
-        StackPane.setAlignment(btn2, Pos.BOTTOM_CENTER);
-        StackPane.setMargin(btn2, new Insets(0, 0, 52, 0)); // Butonlara boşluk ekleyin
-        btn2.setMinWidth(220);
-        btn2.setStyle("-fx-font-size: 16px; -fx-padding: 6 12 6 12;");
-        root.getChildren().add(btn2);
-        btn1.setBackground(IDLE_BUTTON_BG);
-        btn1.setOnMouseEntered(e -> {
-            btn1.setBackground(HOVERED_BUTTON_BG);
-            btn1.setTextFill(Color.web("#fff")); // Beyaz yazı rengi
+        Label prompt = new Label("Depolama konumu tercihizi belirtiniz");
+        StackPane.setAlignment(prompt, Pos.BOTTOM_CENTER);
+        StackPane.setMargin(prompt, new Insets(0, 0, 150, 0));
+        prompt.setTextFill(Color.web("#fff"));
+        prompt.setStyle("-fx-font-size: 16px; -fx-font-weight: bold");
+        root.getChildren().add(prompt);
+        Button chooseBtn = new Button("Dosya Se\u00e7");
+        StackPane.setAlignment(chooseBtn, Pos.BOTTOM_CENTER);
+        StackPane.setMargin(chooseBtn, new Insets(0, 0, 100, 0)); // Butonlara boşluk ekleyin
+        chooseBtn.setMinWidth(220);
+        chooseBtn.setStyle("-fx-font-size: 16px; -fx-padding: 6 12 6 12;");
+        root.getChildren().add(chooseBtn);
+        Button defaultDirBtn = new Button("Varsay\u0131lan Dizin");
+        StackPane.setAlignment(defaultDirBtn, Pos.BOTTOM_CENTER);
+        StackPane.setMargin(defaultDirBtn, new Insets(0, 0, 52, 0)); // Butonlara boşluk ekleyin
+        defaultDirBtn.setMinWidth(220);
+        defaultDirBtn.setStyle("-fx-font-size: 16px; -fx-padding: 6 12 6 12;");
+        root.getChildren().add(defaultDirBtn);
+        chooseBtn.setBackground(IDLE_BUTTON_BG);
+        chooseBtn.setOnMouseEntered(e -> {
+            chooseBtn.setBackground(HOVERED_BUTTON_BG);
+            chooseBtn.setTextFill(Color.web("#fff")); // Beyaz yazı rengi
         });
 
-        btn1.setOnMouseExited(e -> {
-            btn1.setBackground(IDLE_BUTTON_BG);
-            btn1.setTextFill(Color.web("#000")); // Siyah yazı rengi
+        chooseBtn.setOnMouseExited(e -> {
+            chooseBtn.setBackground(IDLE_BUTTON_BG);
+            chooseBtn.setTextFill(Color.web("#000")); // Siyah yazı rengi
         });
 
-        btn2.setBackground(IDLE_BUTTON_BG);
-        btn2.setOnMouseEntered(e -> {
-            btn2.setBackground(HOVERED_BUTTON_BG);
-            btn2.setTextFill(Color.web("#fff")); // Beyaz yazı rengi
+        defaultDirBtn.setBackground(IDLE_BUTTON_BG);
+        defaultDirBtn.setOnMouseEntered(e -> {
+            defaultDirBtn.setBackground(HOVERED_BUTTON_BG);
+            defaultDirBtn.setTextFill(Color.web("#fff")); // Beyaz yazı rengi
         });
 
-        btn2.setOnMouseExited(e -> {
-            btn2.setBackground(IDLE_BUTTON_BG);
-            btn2.setTextFill(Color.web("#000")); // Siyah yazı rengi
+        defaultDirBtn.setOnMouseExited(e -> {
+            defaultDirBtn.setBackground(IDLE_BUTTON_BG);
+            defaultDirBtn.setTextFill(Color.web("#000")); // Siyah yazı rengi
         });
-        btn1.setOnMouseClicked(new EventHandler<MouseEvent>() {
+        chooseBtn.setOnMouseClicked(new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent event) {
                 DirectoryChooser directoryChooser = new DirectoryChooser();
@@ -124,7 +124,7 @@ public class PlayListDirSelect extends Application {
                 }
             }
         });
-        btn2.setOnMouseClicked(new EventHandler<MouseEvent>() {
+        defaultDirBtn.setOnMouseClicked(new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent event) {
                 // The result of setPlayListDir is not checked here, so the window closes even if
